@@ -14,16 +14,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start, not part of the default test run: launches MainActivity under Robolectric and writes
- * what it shows to target/screens/.
+ * The start, not part of the default test run: starts the API v1 stand-in, launches MainActivity
+ * under Robolectric, signs in when given -Demail and -Dpassword, and writes what it shows to
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test public void run() throws IOException {
-        Ui ui = new Ui();
-        ui.await("Přihlášení");
-        screenshot(ui, "sign-in");
+        try (Server server = new Server()) {
+            System.out.println("API v1 stand-in: https://" + server.address() + "/api/v1/");
+            Ui ui = new Ui();
+            ui.await("Přihlášení");
+            screenshot(ui, "sign-in");
+            String email = System.getProperty("email", ""), password = System.getProperty("password", "");
+            if (email.isEmpty()) return;
+            ui.signIn(server, email, password);
+            ui.await("Přehled");
+            screenshot(ui, "overview");
+        }
     }
 
     static void screenshot(Ui ui, String name) throws IOException {

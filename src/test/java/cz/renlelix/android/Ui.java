@@ -3,6 +3,7 @@ package cz.renlelix.android;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,7 +14,9 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives MainActivity's screens the way a user does: finds views by their text and taps them. */
 final class Ui {
@@ -66,6 +69,70 @@ final class Ui {
 
     void type(String label, String value) {
         field(label).setText(value);
+    }
+
+    /** Signs in through the sign-in screen and waits for the overview's company name. */
+    void signIn(Server server, String email, String password) {
+        type("Adresa webu společenství", server.address());
+        type("E-mail", email);
+        type("Heslo", password);
+        tap("Přihlásit se");
+        await("SVJ Lipová 12");
+    }
+
+    /** The dialog shown last, waiting for it while the main looper runs. */
+    AlertDialog dialog() {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) return dialog;
+            sleep();
+        }
+        fail("No dialog\n" + texts());
+        return null;
+    }
+
+    /** The message of the error dialog that a failed action shows, which is then closed. */
+    String error() {
+        AlertDialog dialog = dialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
+    /** Presses the dialog's button with the text (Potvrdit, Hotovo, Zpět, …). */
+    void press(String button) {
+        AlertDialog dialog = dialog();
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            if (dialog.getButton(which) != null && dialog.getButton(which).getText().toString().equals(button)) {
+                dialog.getButton(which).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("No button " + button);
+    }
+
+    /** Picks the item with the text from the dialog's list. */
+    void pick(String item) {
+        AlertDialog dialog = dialog();
+        ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(dialog);
+        CharSequence[] items = shadow.getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].toString().equals(item)) {
+                shadow.clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("No item " + item + " in " + (items == null ? "[]" : List.of(items)));
+    }
+
+    static String toast() {
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     List<String> texts() {
