@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -65,7 +64,7 @@ public class ResidentActionsTest {
         ui.await("Děkujeme, servis je objednaný.");
         ui.type("Zpráva", "Hluk trvá i po servisu.");
         ui.tap("Odeslat odpověď");
-        shown(ui, "Hluk trvá i po servisu.");
+        ui.await("Hluk trvá i po servisu.");
         List<String> thread = ui.texts();
         assertTrue(thread.toString(), thread.indexOf("Ventilace v suterénu je v noci velmi hlučná.")
                 < thread.indexOf("Děkujeme, servis je objednaný.")
@@ -73,7 +72,7 @@ public class ResidentActionsTest {
         ui.tap("Uzavřít požadavek");
         ui.press("Potvrdit");
         awaitGone(ui, "Odeslat odpověď");
-        shown(ui, "Hluk trvá i po servisu.");
+        ui.await("Hluk trvá i po servisu.");
         assertFalse(ui.shows("Odpověď"));
         assertFalse(ui.shows("Uzavřít požadavek"));
         ui.tap("Zpět");
@@ -248,11 +247,6 @@ public class ResidentActionsTest {
     static void awaitGone(Ui ui, String text) {
         for (int i = 0; i < 1000 && ui.shows(text); i++) Ui.sleep();
         assertFalse(text, ui.shows(text));
-    }
-
-    /** Waits for a text shown as a label, not typed into a field. */
-    static void shown(Ui ui, String text) {
-        ui.awaitView(view -> view instanceof TextView label && !(view instanceof EditText) && label.getText().toString().equals(text), text);
     }
 
     static Switch toggle(Ui ui, String text) {

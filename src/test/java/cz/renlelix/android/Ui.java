@@ -30,9 +30,10 @@ final class Ui {
         return activity.getWindow().getDecorView();
     }
 
-    /** Runs the main looper until a view shows the text, for at most 20 seconds. */
+    /** Runs the main looper until a view shows the text (not typed into a field), for at most 20 seconds. */
     TextView await(String text) {
-        return (TextView) awaitView(view -> view instanceof TextView label && label.getText().toString().equals(text), text);
+        return (TextView) awaitView(view -> view instanceof TextView label && !(view instanceof EditText)
+                && label.getText().toString().equals(text), text);
     }
 
     View awaitView(Predicate<View> match, String what) {
