@@ -2,7 +2,7 @@ package cz.renlelix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,9 +89,9 @@ public class AdminSettingsTest {
             ui.tap("Odebrat fotografii");
             ui.press("Potvrdit");
             settle(ui);
+            ui.await("Uložit údaje");
             assertFalse(ui.shows("Odebrat fotografii"));
-            assertNotNull(ui.field("Název domu"));
-            assertEquals(null, Ui.find(ui.root(), view -> view instanceof ImageView image && described(image, "Fotografie domu")));
+            assertNull(Ui.find(ui.root(), view -> view instanceof ImageView image && described(image, "Fotografie domu")));
 
             ui.tap("Zpět");
             ui.tap("Vzhled webu");
@@ -244,6 +244,34 @@ public class AdminSettingsTest {
         assertFalse(ui.shows("Provést import podle plánu"));
     }
 
+    /** J29 rules: another municipality clears district and territory, the same one keeps them; no pairing without a pick. */
+    @Test public void cadastreLookupsFollowTheMunicipalityAndPairingNeedsAPick() {
+        Ui ui = admin(server, "Katastr nemovitostí");
+        municipality(ui, "Praha");
+        municipality(ui, "Brno");
+        tapStarting(ui, "Katastrální území · ");
+        inDialog(view -> view instanceof TextView text && text.getText().toString().equals("Černá Pole"), "Černá Pole");
+        assertNull(Ui.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof TextView text && text.getText().toString().equals("Staré Město")));
+        tapInDialog("Veveří");
+        tapStarting(ui, "Část obce · ");
+        tapInDialog("Brno-střed");
+        municipality(ui, "Brno");
+        ui.await("Katastrální území · Veveří");
+        ui.await("Část obce · Brno-střed");
+        municipality(ui, "Praha");
+        ui.await("Katastrální území · Vybrat");
+        ui.await("Část obce · Vybrat");
+
+        ui.tap("Žádosti z katastru");
+        ui.tap("Aktualizace dat");
+        ui.tap("Párování evidence");
+        ui.tap("1234/5");
+        ui.tap("Uložit párování");
+        toast("Vyberte položku z evidence.");
+        ui.await("Vybrat jednotku");
+    }
+
     /** J30: consent, contacts found, a task proposal confirmed (listed in Úkolovník), another rejected, consent revoked. */
     @Test public void assistantConsentContactsAndProposals() {
         Ui ui = new Ui();
@@ -293,6 +321,22 @@ public class AdminSettingsTest {
         ui.tap(module);
         settle(ui);
         return ui;
+    }
+
+    /** Picks the municipality through the lookup dialog's search. */
+    static void municipality(Ui ui, String name) {
+        tapStarting(ui, "Obec · ");
+        ((EditText) inDialog(view -> view instanceof EditText, "search field")).setText(name);
+        ui.press("Vyhledat");
+        tapInDialog(name);
+        ui.await("Obec · " + name);
+    }
+
+    static void tapStarting(Ui ui, String prefix) {
+        View view = ui.awaitView(found -> found instanceof TextView text && text.getText().toString().startsWith(prefix), prefix);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until no spinner shows (loads and submits done), for at most 20 s. */
