@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.IOException;
 
@@ -108,16 +109,18 @@ public class AccountsTest {
         }
     }
 
-    @Test public void restartRestoresTheAccountAndDropsUnreadableStorage() {
+    @Test public void restartRestoresTheAccountAndDropsUnreadableStorage() throws InterruptedException {
         new Ui().signIn(server, "eva@lipova12.cz", "eva12345");
         Ui again = new Ui();
         again.await("SVJ Lipová 12");
         again.await("Přehled");
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("sessions", Context.MODE_PRIVATE).edit().putString("encrypted", "AAAA.BBBB").commit();
+        SharedPreferences sessions = RuntimeEnvironment.getApplication().getSharedPreferences("sessions", Context.MODE_PRIVATE);
+        // Both activities store the user that "me" answers in the background: let those writes land first.
+        for (String last = null; !sessions.getString("encrypted", "").equals(last); Thread.sleep(700)) last = sessions.getString("encrypted", "");
+        sessions.edit().putString("encrypted", "AAAA.BBBB").commit();
         Ui broken = new Ui();
         broken.await("Přihlášení");
-        assertFalse(context.getSharedPreferences("sessions", Context.MODE_PRIVATE).contains("encrypted"));
+        assertFalse(sessions.contains("encrypted"));
     }
 
     static String awaitToast() {

@@ -3,17 +3,8 @@ package cz.renlelix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import androidx.core.content.FileProvider;
-
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,12 +62,7 @@ public class AdminDecisionsTest {
         ui.await("zapis-2026.pdf");
         ui.tap("Přidat přílohy");
         ui.tap("Přidat soubory");
-        File file = new File(ui.activity.getCacheDir(), "previews/prezencni-listina.pdf");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "%PDF-1.4\n".getBytes());
-        Uri uri = FileProvider.getUriForFile(ui.activity, ui.activity.getPackageName() + ".files", file);
-        Intent picker = shadowOf(ui.activity).getNextStartedActivityForResult().intent;
-        shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        ui.answerPicker("prezencni-listina.pdf", "%PDF-1.4\n".getBytes());
         ui.await("prezencni-listina.pdf");
         ui.tap("Nahrát soubory");
         ui.await("zapis-2026.pdf");

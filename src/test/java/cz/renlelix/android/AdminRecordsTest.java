@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -272,13 +266,7 @@ public class AdminRecordsTest {
     /** Taps "Přidat soubory" and answers the picker with a small text file of that name. */
     static void attach(Ui ui, String name) throws IOException {
         ui.tap("Přidat soubory");
-        Intent picker = shadowOf(ui.activity).getNextStartedActivityForResult().intent;
-        File folder = new File(ui.activity.getCacheDir(), "previews");
-        folder.mkdirs();
-        File file = new File(folder, name);
-        Files.writeString(file.toPath(), "Obsah " + name);
-        Uri uri = FileProvider.getUriForFile(ui.activity, ui.activity.getPackageName() + ".files", file);
-        shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        ui.answerPicker(name, ("Obsah " + name).getBytes(StandardCharsets.UTF_8));
         row(ui, name, "Klepnutím odeberete");
     }
 }

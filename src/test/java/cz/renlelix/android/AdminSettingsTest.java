@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,17 +70,12 @@ public class AdminSettingsTest {
             settle(ui);
             assertEquals("SVJ Lipová 12 Brno", ui.field("Název domu").getText().toString());
 
-            File png = new File(ui.activity.getCacheDir(), "previews/obalka.png");
-            png.getParentFile().mkdirs();
             Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             red.eraseColor(Color.RED);
-            try (FileOutputStream output = new FileOutputStream(png)) {
-                red.compress(Bitmap.CompressFormat.PNG, 100, output);
-            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            red.compress(Bitmap.CompressFormat.PNG, 100, png);
             ui.tap("Přidat fotografie");
-            Intent picker = shadowOf(ui.activity).getNextStartedActivityForResult().intent;
-            Uri uri = androidx.core.content.FileProvider.getUriForFile(ui.activity, ui.activity.getPackageName() + ".files", png);
-            shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+            ui.answerPicker("obalka.png", png.toByteArray());
             ui.await("obalka.png");
             ui.tap("Nahrát fotografii");
             Bitmap drawn = ((BitmapDrawable) ((ImageView) ui.awaitView(view -> view instanceof ImageView image && described(image, "Fotografie domu")
@@ -249,12 +244,12 @@ public class AdminSettingsTest {
         Ui ui = admin(server, "Katastr nemovitostí");
         municipality(ui, "Praha");
         municipality(ui, "Brno");
-        tapStarting(ui, "Katastrální území · ");
+        ui.tapStarting("Katastrální území · ");
         inDialog(view -> view instanceof TextView text && text.getText().toString().equals("Černá Pole"), "Černá Pole");
         assertNull(Ui.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(),
                 view -> view instanceof TextView text && text.getText().toString().equals("Staré Město")));
         tapInDialog("Veveří");
-        tapStarting(ui, "Část obce · ");
+        ui.tapStarting("Část obce · ");
         tapInDialog("Brno-střed");
         municipality(ui, "Brno");
         ui.await("Katastrální území · Veveří");
@@ -325,18 +320,11 @@ public class AdminSettingsTest {
 
     /** Picks the municipality through the lookup dialog's search. */
     static void municipality(Ui ui, String name) {
-        tapStarting(ui, "Obec · ");
+        ui.tapStarting("Obec · ");
         ((EditText) inDialog(view -> view instanceof EditText, "search field")).setText(name);
         ui.press("Vyhledat");
         tapInDialog(name);
         ui.await("Obec · " + name);
-    }
-
-    static void tapStarting(Ui ui, String prefix) {
-        View view = ui.awaitView(found -> found instanceof TextView text && text.getText().toString().startsWith(prefix), prefix);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until no spinner shows (loads and submits done), for at most 20 s. */

@@ -3,18 +3,13 @@ package cz.renlelix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
@@ -23,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12–J17: requests, defects, polls, account with units, settings and password, as a resident. */
@@ -220,15 +214,8 @@ public class ResidentActionsTest {
 
     /** Answers the photo picker with a PNG served by the app's own FileProvider. */
     static void attachPhoto(Ui ui, String name) throws IOException {
-        File folder = new File(ui.activity.getCacheDir(), "previews");
-        assertTrue(folder.isDirectory() || folder.mkdirs());
-        File photo = new File(folder, name);
-        Files.write(photo.toPath(), Base64.getDecoder().decode(PNG));
         ui.tap("Přidat fotografie");
-        ShadowActivity activity = shadowOf(ui.activity);
-        Intent picker = activity.getNextStartedActivityForResult().intent;
-        activity.receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(ui.activity, ui.activity.getPackageName() + ".files", photo)));
+        ui.answerPicker(name, Base64.getDecoder().decode(PNG));
         ui.await(name);
     }
 

@@ -87,7 +87,7 @@ public class ResidentContentTest {
         ui.await("Vyúčtování služeb 2025");
         assertTrue(detailOf(ui, "Zápis z jednání výboru").endsWith("Dostupný pouze nadpis"));
         assertFalse(clickable(ui.await("Zápis z jednání výboru")));
-        tapStarting(ui, "Kategorie");
+        ui.tapStarting("Kategorie");
         ui.pick("Údržba");
         ui.await("Kategorie  ·  Údržba  ▾");
         ui.await("Výměna výtahu");
@@ -132,7 +132,7 @@ public class ResidentContentTest {
         search.setText("nic takového");
         ui.await("Žádné dokumenty");
         search.setText("");
-        tapStarting(ui, "Kategorie");
+        ui.tapStarting("Kategorie");
         ui.pick("Stanovy");
         ui.await("Stanovy společenství");
         assertFalse(ui.shows("Pojistná smlouva domu"));
@@ -250,11 +250,6 @@ public class ResidentContentTest {
     static boolean clickable(View view) {
         for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) if (at.isClickable()) return true;
         return false;
-    }
-
-    static void tapStarting(Ui ui, String prefix) {
-        View view = ui.awaitView(found -> found instanceof TextView label && label.getText().toString().startsWith(prefix), prefix);
-        view.performClick();
     }
 
     /** The attachment's bytes as the server serves them to the signed-in account. */

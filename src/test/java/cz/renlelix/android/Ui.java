@@ -2,13 +2,22 @@ package cz.renlelix.android;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -129,6 +138,27 @@ final class Ui {
             }
         }
         fail("No item " + item + " in " + (items == null ? "[]" : List.of(items)));
+    }
+
+    /** Taps the nearest clickable view of the text that starts with the prefix. */
+    void tapStarting(String prefix) {
+        View view = awaitView(found -> found instanceof TextView label && label.getText().toString().startsWith(prefix), prefix);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Answers the file picker that a tap just started with a file of that name and content, handed
+     * out as a content URI by the app's own FileProvider (a file in the cache's previews/).
+     */
+    void answerPicker(String name, byte[] content) throws IOException {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File file = new File(activity.getCacheDir(), "previews/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     static String toast() {
