@@ -60,7 +60,7 @@ public class AccountsTest {
         ui.tap("Přihlásit se");
         assertEquals("Zadejte šest číslic.", ui.field("Kód z e-mailu").getError().toString());
         ui.tap("Poslat kód znovu");
-        assertEquals("Požadavek na odeslání kódu byl přijat.", awaitToast());
+        Ui.awaitToast("Požadavek na odeslání kódu byl přijat.");
         String code = server.code("mail", "karel@lipova12.cz");
         ui.type("Kód z e-mailu", code);
         ui.tap("Přihlásit se");
@@ -105,7 +105,7 @@ public class AccountsTest {
             Thread.sleep(1500);
             ui.tap("Články");
             ui.await("Přihlášení");
-            assertEquals("Přihlášení vypršelo. Přihlaste se znovu.", awaitToast());
+            Ui.awaitToast("Přihlášení vypršelo. Přihlaste se znovu.");
         }
     }
 
@@ -121,10 +121,5 @@ public class AccountsTest {
         Ui broken = new Ui();
         broken.await("Přihlášení");
         assertFalse(sessions.contains("encrypted"));
-    }
-
-    static String awaitToast() {
-        for (int i = 0; i < 500 && Ui.toast() == null; i++) Ui.sleep();
-        return Ui.toast();
     }
 }

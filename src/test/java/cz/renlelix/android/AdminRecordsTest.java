@@ -2,13 +2,10 @@ package cz.renlelix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -18,7 +15,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -26,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J18–J21: admin menu by permissions, overview, operations (tasks, checks), content (articles). */
@@ -104,7 +99,7 @@ public class AdminRecordsTest {
         ui.tap("Odebrat přílohu");
         ui.pick("okapy.txt");
         ui.press("Potvrdit");
-        gone(ui, "okapy.txt");
+        ui.awaitGone("okapy.txt");
         ui.tap("Zpět");
         row(ui, "Vyčistit okapy", "Dokončený · Údržba · 15. 1. 2027");
         ui.tap("Vyčistit okapy");
@@ -143,7 +138,7 @@ public class AdminRecordsTest {
         ui.pick("Vlastníci");
         ui.press("Hotovo");
         ui.tap("Přidat příjemce");
-        inDialog(ui, "Petr Výborný");
+        Ui.tapInDialog("Petr Výborný");
         row(ui, "Petr Výborný", "Klepnutím odeberete");
         ui.tap("Odeslat oznámení příjemcům");
         ui.tap("Uložit zveřejnění");
@@ -192,14 +187,8 @@ public class AdminRecordsTest {
     /** The texts of the page itself, without the bottom navigation. */
     static List<String> page(Ui ui) {
         List<String> texts = new ArrayList<>();
-        collect(ui.awaitView(view -> view instanceof ScrollView, "page"), texts);
+        Ui.collect(ui.awaitView(view -> view instanceof ScrollView, "page"), texts);
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView label && label.getText().length() > 0) texts.add(label.getText().toString());
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
     }
 
     /** Waits for a row (or captioned value) titled so whose detail line reads the value. */
@@ -213,12 +202,7 @@ public class AdminRecordsTest {
     /** Taps the save button and waits until its screen is left. */
     static void save(Ui ui, String button) {
         ui.tap(button);
-        gone(ui, button);
-    }
-
-    static void gone(Ui ui, String text) {
-        for (int i = 0; i < 500 && ui.shows(text); i++) Ui.sleep();
-        assertFalse(text, ui.shows(text));
+        ui.awaitGone(button);
     }
 
     /** Opens a select ("Label  ·  value  ▾") and picks the item. */
@@ -229,8 +213,7 @@ public class AdminRecordsTest {
 
     /** Opens a select and answers its choices. */
     static List<String> select(Ui ui, String label) {
-        ui.awaitView(view -> view instanceof TextView text && text.getText().toString().startsWith(label + "  ·  "), label)
-                .performClick();
+        ui.tapStarting(label + "  ·  ");
         List<String> items = new ArrayList<>();
         for (CharSequence item : shadowOf(ui.dialog()).getItems()) items.add(item.toString());
         return items;
@@ -242,25 +225,6 @@ public class AdminRecordsTest {
         picker.updateDate(year, month - 1, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the row with the text inside the latest dialog (lookups). */
-    static void inDialog(Ui ui, String text) {
-        Predicate<View> match = view -> view instanceof TextView label && label.getText().toString().equals(text);
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View found = dialog == null ? null : Ui.find(dialog.getWindow().getDecorView(), match);
-            if (found != null) {
-                while (!found.isClickable()) found = (View) found.getParent();
-                found.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-            Ui.sleep();
-        }
-        fail("Not in dialog: " + text);
     }
 
     /** Taps "Přidat soubory" and answers the picker with a small text file of that name. */

@@ -3,7 +3,6 @@ package cz.renlelix.android;
 import static cz.renlelix.android.AdminRecordsTest.admin;
 import static cz.renlelix.android.AdminRecordsTest.attach;
 import static cz.renlelix.android.AdminRecordsTest.choose;
-import static cz.renlelix.android.AdminRecordsTest.inDialog;
 import static cz.renlelix.android.AdminRecordsTest.row;
 import static cz.renlelix.android.AdminRecordsTest.save;
 import static cz.renlelix.android.AdminRecordsTest.select;
@@ -62,7 +61,7 @@ public class AdminRegisterTest {
         ui.tap("Jednotky");
         ui.await("Žádné vazby");
         ui.tap("Přidat vazbu");
-        inDialog(ui, "1234/3");
+        Ui.tapInDialog("1234/3");
         ui.await("Vztah k jednotce  ·  Vlastník  ▾");
         ui.type("Čitatel podílu", "0");
         ui.type("Jmenovatel podílu", "4");
@@ -91,7 +90,7 @@ public class AdminRegisterTest {
         ui.tap("Jednotky");
         row(ui, "Byt 1.02", "Vlastník · 1/1");
         ui.tap("Přidat vazbu");
-        inDialog(ui, "1234/5");
+        Ui.tapInDialog("1234/5");
         choose(ui, "Vztah k jednotce", "Nájemník");
         save(ui, "Uložit vazbu");
         row(ui, "Garáž G1", "Nájemník");
@@ -162,7 +161,7 @@ public class AdminRegisterTest {
         choose(ui, "Priorita", "Vysoká");
         ui.type("Odpověď správce", "Sklo je vyměněné.");
         ui.tap("Řešitel · 2");
-        inDialog(ui, "Ing. Jana Správcová");
+        Ui.tapInDialog("Ing. Jana Správcová");
         save(ui, "Uložit změny");
         row(ui, "Stav", "Vyřešená");
         row(ui, "Priorita", "Vysoká");

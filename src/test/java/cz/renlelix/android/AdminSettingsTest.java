@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** J25–J30: association settings, billing, exports, audit log, cadastre and the assistant, as admin. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +62,7 @@ public class AdminSettingsTest {
             assertEquals("Vyplňte pole „Název domu“.", ui.field("Název domu").getError().toString());
             ui.type("Název domu", "SVJ Lipová 12 Brno");
             ui.tap("Uložit údaje");
-            toast("Údaje uloženy.");
+            Ui.awaitToast("Údaje uloženy.");
             assertEquals("SVJ Lipová 12 Brno", ui.activity.session.company.optString("name"));
             settle(ui);
             assertEquals("SVJ Lipová 12 Brno", ui.field("Název domu").getText().toString());
@@ -93,7 +90,7 @@ public class AdminSettingsTest {
             ui.tap("Motiv webu  ·  Světlý  ▾");
             ui.pick("Tmavý");
             ui.tap("Uložit motiv");
-            toast("Motiv uložen.");
+            Ui.awaitToast("Motiv uložen.");
             settle(ui);
             ui.tap("Zpět");
             ui.tap("Vzhled webu");
@@ -167,7 +164,7 @@ public class AdminSettingsTest {
         Ui ui = admin(server, "Společenství");
         ui.type("Kontaktní e-mail", "predseda@lipova12.cz");
         ui.tap("Uložit údaje");
-        toast("Údaje uloženy.");
+        Ui.awaitToast("Údaje uloženy.");
         ui.tap("Zpět");
         ui.tap("Audit změn");
         ui.tap("Počet změn: 1");
@@ -183,16 +180,16 @@ public class AdminSettingsTest {
     @Test public void cadastreSettingsPairingsAndImport() {
         Ui ui = admin(server, "Katastr nemovitostí");
         ui.tap("Část obce · Vybrat");
-        toast("Nejdřív vyberte obec.");
+        Ui.awaitToast("Nejdřív vyberte obec.");
         ui.tap("Obec · Vybrat");
-        ((EditText) inDialog(view -> view instanceof EditText, "search field")).setText("Brno");
+        ((EditText) Ui.inDialog(view -> view instanceof EditText, "search field")).setText("Brno");
         ui.press("Vyhledat");
-        tapInDialog("Brno");
+        Ui.tapInDialog("Brno");
         ui.await("Obec · Brno");
         ui.tap("Část obce · Vybrat");
-        tapInDialog("Královo Pole");
+        Ui.tapInDialog("Královo Pole");
         ui.tap("Uložit nastavení");
-        toast("Nastavení uloženo.");
+        Ui.awaitToast("Nastavení uloženo.");
         ui.await("Obec · 582786");
         ui.await("Část obce · 411591");
 
@@ -213,7 +210,7 @@ public class AdminSettingsTest {
         ui.tap("Párování evidence");
         ui.tap("1234/5");
         ui.tap("Vybrat jednotku");
-        tapInDialog("1234/5");
+        Ui.tapInDialog("1234/5");
         ui.tap("Uložit párování");
         ui.await("Párovat  ·  Jednotky  ▾");
         ui.tap("1234/5");
@@ -232,7 +229,7 @@ public class AdminSettingsTest {
         ui.await("Změn: 2");
         ui.tap("Provést import podle plánu");
         ui.press("Potvrdit");
-        toast("Import dokončen.");
+        Ui.awaitToast("Import dokončen.");
         ui.tap("Plán importu");
         ui.await("Žádné změny.");
         settle(ui);
@@ -245,12 +242,12 @@ public class AdminSettingsTest {
         municipality(ui, "Praha");
         municipality(ui, "Brno");
         ui.tapStarting("Katastrální území · ");
-        inDialog(view -> view instanceof TextView text && text.getText().toString().equals("Černá Pole"), "Černá Pole");
+        Ui.inDialog(view -> view instanceof TextView text && text.getText().toString().equals("Černá Pole"), "Černá Pole");
         assertNull(Ui.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(),
                 view -> view instanceof TextView text && text.getText().toString().equals("Staré Město")));
-        tapInDialog("Veveří");
+        Ui.tapInDialog("Veveří");
         ui.tapStarting("Část obce · ");
-        tapInDialog("Brno-střed");
+        Ui.tapInDialog("Brno-střed");
         municipality(ui, "Brno");
         ui.await("Katastrální území · Veveří");
         ui.await("Část obce · Brno-střed");
@@ -263,7 +260,7 @@ public class AdminSettingsTest {
         ui.tap("Párování evidence");
         ui.tap("1234/5");
         ui.tap("Uložit párování");
-        toast("Vyberte položku z evidence.");
+        Ui.awaitToast("Vyberte položku z evidence.");
         ui.await("Vybrat jednotku");
     }
 
@@ -321,9 +318,9 @@ public class AdminSettingsTest {
     /** Picks the municipality through the lookup dialog's search. */
     static void municipality(Ui ui, String name) {
         ui.tapStarting("Obec · ");
-        ((EditText) inDialog(view -> view instanceof EditText, "search field")).setText(name);
+        ((EditText) Ui.inDialog(view -> view instanceof EditText, "search field")).setText(name);
         ui.press("Vyhledat");
-        tapInDialog(name);
+        Ui.tapInDialog(name);
         ui.await("Obec · " + name);
     }
 
@@ -342,33 +339,6 @@ public class AdminSettingsTest {
         return description.equals(String.valueOf(view.getContentDescription()));
     }
 
-    static void toast(String expected) {
-        for (int i = 0; i < 1000 && !expected.equals(Ui.toast()); i++) Ui.sleep();
-        assertEquals(expected, Ui.toast());
-        ShadowToast.reset();
-    }
-
-    /** A view in the dialog shown last, waiting for it. */
-    static View inDialog(Predicate<View> match, String what) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            View found = dialog == null || !dialog.isShowing() ? null : Ui.find(dialog.getWindow().getDecorView(), match);
-            if (found != null) return found;
-            Ui.sleep();
-        }
-        fail("Not in dialog: " + what);
-        return null;
-    }
-
-    static void tapInDialog(String text) {
-        View view = inDialog(found -> found instanceof TextView label && !(found instanceof EditText) && label.getText().toString().equals(text), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Saves the shown file through "Uložit soubor" to a file URI and answers its bytes. */
     static byte[] save(Ui ui) throws IOException {
         ui.tap("Uložit soubor");
@@ -377,7 +347,7 @@ public class AdminSettingsTest {
         File target = File.createTempFile("saved", ".bin");
         target.deleteOnExit();
         shadowOf(ui.activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        toast("Soubor uložen.");
+        Ui.awaitToast("Soubor uložen.");
         return Files.readAllBytes(target.toPath());
     }
 }

@@ -65,7 +65,7 @@ public class ResidentActionsTest {
                 && thread.indexOf("Děkujeme, servis je objednaný.") < thread.indexOf("Hluk trvá i po servisu."));
         ui.tap("Uzavřít požadavek");
         ui.press("Potvrdit");
-        awaitGone(ui, "Odeslat odpověď");
+        ui.awaitGone("Odeslat odpověď");
         ui.await("Hluk trvá i po servisu.");
         assertFalse(ui.shows("Odpověď"));
         assertFalse(ui.shows("Uzavřít požadavek"));
@@ -231,10 +231,6 @@ public class ResidentActionsTest {
         return Ui.toast();
     }
 
-    static void awaitGone(Ui ui, String text) {
-        for (int i = 0; i < 1000 && ui.shows(text); i++) Ui.sleep();
-        assertFalse(text, ui.shows(text));
-    }
 
     static Switch toggle(Ui ui, String text) {
         return (Switch) ui.awaitView(view -> view instanceof Switch toggle && toggle.getText().toString().equals(text), text);

@@ -175,7 +175,7 @@ public class ResidentContentTest {
         File chosen = File.createTempFile("saved", ".pdf");
         chosen.deleteOnExit();
         shadowOf(ui.activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        assertEquals("Soubor uložen.", AccountsTest.awaitToast());
+        Ui.awaitToast("Soubor uložen.");
         assertArrayEquals(served, Files.readAllBytes(chosen.toPath()));
 
         ui.tap("Otevřít v jiné aplikaci");

@@ -1,11 +1,14 @@
 package cz.renlelix.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +27,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,13 +170,48 @@ final class Ui {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Waits for the toast with the text, asserts it and clears the toasts shown so far. */
+    static void awaitToast(String expected) {
+        for (int i = 0; i < 500 && !expected.equals(toast()); i++) sleep();
+        assertEquals(expected, toast());
+        ShadowToast.reset();
+    }
+
+    /** Waits until no view shows the text. */
+    void awaitGone(String text) {
+        for (int i = 0; i < 500 && shows(text); i++) sleep();
+        assertFalse(text, shows(text));
+    }
+
+    /** A view in the dialog shown last, waiting for it. */
+    static View inDialog(Predicate<View> match, String what) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View found = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), match);
+            if (found != null) return found;
+            sleep();
+        }
+        fail("Not in dialog: " + what);
+        return null;
+    }
+
+    /** Taps the nearest clickable view of the text in the dialog shown last (lookup rows). */
+    static void tapInDialog(String text) {
+        View view = inDialog(found -> found instanceof TextView label && !(found instanceof EditText) && label.getText().toString().equals(text), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     List<String> texts() {
         List<String> texts = new ArrayList<>();
         collect(root(), texts);
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView label && label.getText().length() > 0) texts.add(label.getText().toString());
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
