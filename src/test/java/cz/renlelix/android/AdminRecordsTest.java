@@ -146,9 +146,13 @@ public class AdminRecordsTest {
         row(ui, "Zveřejněno", "Ano");
         server.awaitLine(Pattern.compile("^notice to eva@lipova12\\.cz: Jarní úklid dvora$"));
         server.awaitLine(Pattern.compile("^notice to vybor@lipova12\\.cz: Jarní úklid dvora$"));
+        ui.tap("Upravit záznam");
+        ui.type("Text (HTML)", "<p>Přineste <b>rukavice</b> a pytle.</p>");
+        save(ui, "Uložit záznam");
         switchTo(ui, server, null, "eva@lipova12.cz", "eva12345");
         ui.tap("Články");
-        ui.await("Jarní úklid dvora");
+        ui.tap("Jarní úklid dvora");
+        ui.await("Přineste rukavice a pytle.");
         switchTo(ui, server, "admin@lipova12.cz · localhost", null, null);
         ui.tap("Admin");
         ui.tap("Články");
