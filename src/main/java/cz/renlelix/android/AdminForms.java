@@ -14,6 +14,7 @@ import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,9 +212,10 @@ final class AdminForms {
                 ZoneId zone = ZoneId.of("Europe/Prague");
                 LocalDate initialDate = LocalDate.now(zone);
                 try {
-                    // Only the leading yyyy-MM-dd is read, so both date-only and date-time values
-                    // seed the picker. Anything unparsable falls back to today in Prague.
+                    // A date-time value seeds the picker with its Prague date, a date-only value
+                    // with its leading yyyy-MM-dd. Anything unparsable falls back to today in Prague.
                     initialDate = LocalDate.parse(selected[0].substring(0, 10));
+                    initialDate = OffsetDateTime.parse(selected[0]).atZoneSameInstant(zone).toLocalDate();
                 } catch (RuntimeException ignored) {}
                 new DatePickerDialog(ui, (dialogView, y, m, d) -> {
                     // DatePickerDialog months are zero-based.
@@ -224,11 +226,11 @@ final class AdminForms {
                         return;
                     }
                     // A new time defaults to 18:00 unless the stored value is a full offset
-                    // date-time.
+                    // date-time, whose time is read in Prague.
                     int hour = 18;
                     int minute = 0;
                     try {
-                        OffsetDateTime moment = OffsetDateTime.parse(selected[0]);
+                        ZonedDateTime moment = OffsetDateTime.parse(selected[0]).atZoneSameInstant(zone);
                         hour = moment.getHour();
                         minute = moment.getMinute();
                     } catch (DateTimeException ignored) {}

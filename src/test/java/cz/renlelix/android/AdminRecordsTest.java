@@ -163,6 +163,21 @@ public class AdminRecordsTest {
         assertFalse(ui.shows("Jarní úklid dvora"));
     }
 
+    @Test public void eventTimeStoredInUtcKeepsItsInstantWhenConfirmed() throws Exception {
+        Ui ui = admin(server, "admin@lipova12.cz", "admin123");
+        String access = ui.activity.session.saved().getJSONObject("tokens").getString("access");
+        server.post("/api/v1/admin/events/2", "{\"startsAt\":\"2030-01-10T23:30:00Z\"}", access, "PATCH");
+        ui.tap("Události");
+        ui.tap("Úklid sklepů");
+        row(ui, "Začátek", "11. 1. 2030 · 00:30");
+        ui.tap("Upravit záznam");
+        ui.tap("Začátek události");
+        ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save(ui, "Uložit záznam");
+        row(ui, "Začátek", "11. 1. 2030 · 00:30");
+    }
+
     // ---------------------------------------------------------------- helpers shared with AdminRegisterTest
 
     /** Signs in and opens the admin tab. */

@@ -69,11 +69,17 @@ final class Server implements AutoCloseable {
 
     /** A request outside the app, such as the billing control; answers the response body. */
     String post(String path, String json, String bearer) throws IOException {
+        return post(path, json, bearer, null);
+    }
+
+    /** As post, sent as the given method (X-HTTP-Method-Override) when one is given. */
+    String post(String path, String json, String bearer, String method) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         if (bearer != null) connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        if (method != null) connection.setRequestProperty("X-HTTP-Method-Override", method);
         try (OutputStream body = connection.getOutputStream()) {
             body.write(json.getBytes(StandardCharsets.UTF_8));
         }
