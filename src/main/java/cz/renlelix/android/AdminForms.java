@@ -355,7 +355,7 @@ final class AdminForms {
             return result;
         }
         void save(String label, String path, String method, MainActivity.AttachmentInput attachment,
-                  boolean patch, Supplier<JSONObject> supplier, Consumer<JSONObject> done) {
+                  boolean fieldParts, Supplier<JSONObject> supplier, Consumer<JSONObject> done) {
             // One mutation per save button, shared by every click on it.
             var mutation = new SvjApi.Mutation();
             View[] button = new View[1];
@@ -368,7 +368,7 @@ final class AdminForms {
                     // An empty PATCH with no files sends no request.
                     if (method.equals("PATCH") && body.length() == 0 && files.isEmpty())
                         ui.toast("Žádné změny k uložení.");
-                    else ui.mutate(button[0], mutation, path, method, body, files, patch, done);
+                    else ui.mutate(button[0], mutation, path, method, body, files, fieldParts, done);
                 } catch (IllegalArgumentException invalid) { ui.error(invalid); }
             });
         }

@@ -770,10 +770,10 @@ final class AdminScreens {
         var screen = ui.screen(defect ? "Upravit závadu" : "Upravit požadavek",
                 title(initial));
         var session = api();
-        var commandPath = "admin/" + kind;
+        var resourcePath = "admin/" + kind;
         // metadata() reads only the kind and path of the Resource, so the title and icon are left
         // empty.
-        ui.load(screen, () -> metadata(new Resource(kind, "", "", commandPath), session), metadata -> {
+        ui.load(screen, () -> metadata(new Resource(kind, "", "", resourcePath), session), metadata -> {
             var form = forms.new Form(screen, initial);
             if (defect) {
                 form.select("statusId", "Stav", AdminForms.options(Json.array(metadata, "states")), true, false);
@@ -789,7 +789,7 @@ final class AdminScreens {
                     | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
             // The assignee lookup uses the list endpoint of the kind, "admin/defects/assignees" or
             // "admin/tickets/assignees".
-            form.lookup("assigneeId", "Řešitel", commandPath + "/assignees");
+            form.lookup("assigneeId", "Řešitel", resourcePath + "/assignees");
             form.save("Uložit změny", path, "PATCH", null, false, () -> form.payload(true), saved -> ui.back());
         }, ui::reload);
     }

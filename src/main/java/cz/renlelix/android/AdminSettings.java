@@ -68,9 +68,9 @@ final class AdminSettings {
                 }, null);
             }, null);
             // One Mutation per screen, shared by every upload tap on it.
-            MainActivity.AttachmentInput cover = ui.new AttachmentInput(screen, true, 1); SvjApi.Mutation cvr = new SvjApi.Mutation();
+            MainActivity.AttachmentInput cover = ui.new AttachmentInput(screen, true, 1); SvjApi.Mutation coverMutation = new SvjApi.Mutation();
             // Taps are ignored while no file is chosen or the file is still loading.
-            ui.action(screen, "Nahrát fotografii", () -> { if (!cover.files.isEmpty() && !cover.loading) ui.mutate(null, cvr, "admin/company/cover", "POST", Json.object(), cover.files, false, done -> ui.reload()); });
+            ui.action(screen, "Nahrát fotografii", () -> { if (!cover.files.isEmpty() && !cover.loading) ui.mutate(null, coverMutation, "admin/company/cover", "POST", Json.object(), cover.files, false, done -> ui.reload()); });
             // optInt gives 0 for a missing coverId, so removal is offered only when a cover
             // exists.
             if (data.optInt("coverId") > 0) admin.command(screen, "Odebrat fotografii", "admin/company/cover", "DELETE", Json.object(), ui::reload);

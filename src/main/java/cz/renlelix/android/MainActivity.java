@@ -530,27 +530,27 @@ public final class MainActivity extends Activity {
     ProgressBar spinner = new ProgressBar(this);
     // The spinner goes into the footer of the screen that is current at call time. It is removed
     // from that same footer even if a new screen has been built since.
-    LinearLayout indicatorParams = footer;
-    LinearLayout.LayoutParams indicatorStyle =
+    LinearLayout spinnerFooter = footer;
+    LinearLayout.LayoutParams spinnerParams =
         new LinearLayout.LayoutParams(dp(24), dp(24));
-    indicatorStyle.gravity = Gravity.CENTER_HORIZONTAL;
-    indicatorStyle.bottomMargin = dp(8);
-    indicatorParams.addView(spinner, indicatorStyle);
+    spinnerParams.gravity = Gravity.CENTER_HORIZONTAL;
+    spinnerParams.bottomMargin = dp(8);
+    spinnerFooter.addView(spinner, spinnerParams);
     async(work, value -> {
       busy = false;
-      indicatorParams.removeView(spinner);
+      spinnerFooter.removeView(spinner);
       if (trigger != null) trigger.setEnabled(true);
       success.accept(value);
     }, error -> {
       busy = false;
-      indicatorParams.removeView(spinner);
+      spinnerFooter.removeView(spinner);
       if (trigger != null) trigger.setEnabled(true);
       error(error);
     });
   }
 
   void mutate(View trigger, SvjApi.Mutation mutation, String path, String method,
-      JSONObject body, List<SvjApi.Upload> uploads, boolean unauthenticated,
+      JSONObject body, List<SvjApi.Upload> uploads, boolean fieldParts,
       Consumer<JSONObject> success) {
     // The uploads are copied once so the key is derived from exactly the list that is sent.
     List<SvjApi.Upload> attachments = List.copyOf(uploads);
@@ -559,7 +559,7 @@ public final class MainActivity extends Activity {
     // action started. complete() runs only after success.
     SvjApi.Session target = session;
     submit(trigger, () -> target.mutate(path, method, body, attachments,
-        unauthenticated, key), value -> { mutation.complete(); success.accept(value); });
+        fieldParts, key), value -> { mutation.complete(); success.accept(value); });
   }
 
   void confirm(String title, String body, Runnable action) {

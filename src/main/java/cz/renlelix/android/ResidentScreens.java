@@ -435,13 +435,13 @@ final class ResidentScreens {
                 LinearLayout frame = ui.column();
                 frame.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
                 content.addView(frame);
-                String photoURL = source(photo, collection + "/attachments"), fileName = Json.text(photo, "title", "name");
-                ui.load(frame, () -> ui.bitmap(session.download(photoURL).bytes(), 1000), bitmap -> {
-                    if (bitmap == null) ui.row(frame, "Otevřít fotografii", "", "image", () -> ui.open(() -> ui.file(fileName, photoURL)));
+                String photoUrl = source(photo, collection + "/attachments"), fileName = Json.text(photo, "title", "name");
+                ui.load(frame, () -> ui.bitmap(session.download(photoUrl).bytes(), 1000), bitmap -> {
+                    if (bitmap == null) ui.row(frame, "Otevřít fotografii", "", "image", () -> ui.open(() -> ui.file(fileName, photoUrl)));
                     else {
                         ui.image(frame, bitmap, fileName, ui.dp(400));
                         frame.setContentDescription("Otevřít fotografii " + fileName);
-                        ui.tap(frame, Color.WHITE, 10, () -> ui.open(() -> ui.file(fileName, photoURL)));
+                        ui.tap(frame, Color.WHITE, 10, () -> ui.open(() -> ui.file(fileName, photoUrl)));
                     }
                 }, null);
             }
@@ -558,8 +558,8 @@ final class ResidentScreens {
         SvjApi.Mutation mutation = new SvjApi.Mutation();
         // The button must refer to itself from inside its own callback, so it is held in an array
         // and filled after creation.
-        View[] published = new View[1];
-        published[0] = ui.action(root, defect ? "Odeslat hlášení" : "Odeslat požadavek", () -> {
+        View[] button = new View[1];
+        button[0] = ui.action(root, defect ? "Odeslat hlášení" : "Odeslat požadavek", () -> {
             // Taps are ignored while attachments are still loading, so a report never goes out
             // with a partial file list.
             if (attachments.loading) return;
@@ -575,7 +575,7 @@ final class ResidentScreens {
             // Priority ids come as text and must be numeric, because Integer.parseInt is applied
             // to them here.
             if (!priority[0].isEmpty()) Json.put(payload, "priorityId", Integer.parseInt(priority[0]));
-            ui.mutate(published[0], mutation, defect ? "defects" : "tickets", "POST", payload, attachments.files, true, result -> {
+            ui.mutate(button[0], mutation, defect ? "defects" : "tickets", "POST", payload, attachments.files, true, result -> {
                 ui.toast(defect ? "Závada byla nahlášena." : "Požadavek byl odeslán."); ui.back();
             });
         });
@@ -738,25 +738,25 @@ final class ResidentScreens {
         if (userId == null && poll.optBoolean("smsRequired")) {
             LinearLayout section = ui.section(root, "Ověření SMS");
             sms = ui.field(section, "Kód z SMS", "", InputType.TYPE_CLASS_NUMBER);
-            SvjApi.Mutation mutation = new SvjApi.Mutation(); View[] published = new View[1];
-            published[0] = ui.secondary(section, "Vyžádat SMS", () -> ui.mutate(published[0], mutation,
+            SvjApi.Mutation mutation = new SvjApi.Mutation(); View[] button = new View[1];
+            button[0] = ui.secondary(section, "Vyžádat SMS", () -> ui.mutate(button[0], mutation,
                 path + "/sms", "POST", Json.object(), Collections.emptyList(), false,
                 result -> ui.toast("Požadavek na odeslání SMS byl přijat.")));
         }
         SvjApi.Mutation mutation = new SvjApi.Mutation();
-        View[] published = new View[1];
-        EditText finalSMS = sms;
+        View[] button = new View[1];
+        EditText smsField = sms;
         Map<String, String> finalSummary = summary;
-        published[0] = ui.action(root, "Zkontrolovat a odevzdat hlas", () -> {
+        button[0] = ui.action(root, "Zkontrolovat a odevzdat hlas", () -> {
             // Each question number holds one entry whatever the number of clicks, so an equal
             // count means every question has an answer.
             if (answers.size() != questions.size()) { ui.toast("Vyberte odpověď na každou otázku."); return; }
             if (value(signature).isEmpty()) { signature.setError("Doplňte podpis."); return; }
             // The SMS code must be exactly six ASCII digits. The check runs only when the SMS
             // field exists.
-            if (finalSMS != null && !value(finalSMS).matches("[0-9]{6}")) { finalSMS.setError("Zadejte šest číslic."); return; }
+            if (smsField != null && !value(smsField).matches("[0-9]{6}")) { smsField.setError("Zadejte šest číslic."); return; }
             JSONObject payload = Json.object("answers", new JSONObject(answers), "signature", value(signature));
-            if (finalSMS != null) Json.put(payload, "smsCode", value(finalSMS));
+            if (smsField != null) Json.put(payload, "smsCode", value(smsField));
             // The holder id must parse as an int. Text that does not parse stops the submit with a
             // toast instead of sending the vote.
             if (userId != null) try { Json.put(payload, "userId", Integer.parseInt(userId.get())); }
@@ -765,7 +765,7 @@ final class ResidentScreens {
             // therefore lists answers in the order they were first chosen, not in question order.
             // Changing an answer keeps its original position.
             ui.confirm("Odevzdat hlas?", Json.join("\n", "Podpis: " + value(signature), String.join("\n", finalSummary.values())),
-                () -> ui.mutate(published[0], mutation, path, "POST", payload, Collections.emptyList(), false,
+                () -> ui.mutate(button[0], mutation, path, "POST", payload, Collections.emptyList(), false,
                     result -> completion.run()));
         });
     }
@@ -912,16 +912,16 @@ final class ResidentScreens {
             LinearLayout section = ui.section(root, "");
             Supplier<JSONObject> payload;
             if (endpoint.equals("directory")) {
-                JSONObject public_ = Json.child(value, "directory");
-                Switch enabled = ui.toggle(section, "Zobrazovat v adresáři", public_.optBoolean("enabled"));
+                JSONObject directory = Json.child(value, "directory");
+                Switch enabled = ui.toggle(section, "Zobrazovat v adresáři", directory.optBoolean("enabled"));
                 LinearLayout fields = ui.column();
                 section.addView(fields);
-                EditText name = ui.field(fields, "Jméno", Json.text(public_, "name"),
+                EditText name = ui.field(fields, "Jméno", Json.text(directory, "name"),
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                EditText phone = ui.field(fields, "Telefon", Json.text(public_, "phone"), InputType.TYPE_CLASS_PHONE);
-                EditText email = ui.field(fields, "E-mail", Json.text(public_, "email"),
+                EditText phone = ui.field(fields, "Telefon", Json.text(directory, "phone"), InputType.TYPE_CLASS_PHONE);
+                EditText email = ui.field(fields, "E-mail", Json.text(directory, "email"),
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                EditText note = ui.field(fields, "Poznámka", Json.text(public_, "note"),
+                EditText note = ui.field(fields, "Poznámka", Json.text(directory, "note"),
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 fields.setVisibility(enabled.isChecked() ? View.VISIBLE : View.GONE);
                 enabled.setOnCheckedChangeListener((button, checked) -> fields.setVisibility(checked ? View.VISIBLE : View.GONE));
@@ -961,10 +961,10 @@ final class ResidentScreens {
                 payload = () -> Json.object(endpoint,
                     online.isChecked());
             }
-            SvjApi.Mutation mutation = new SvjApi.Mutation(); View[] published = new View[1];
+            SvjApi.Mutation mutation = new SvjApi.Mutation(); View[] button = new View[1];
             // The payload is built when the button is tapped, so it reflects the switches at that
             // moment.
-            published[0] = ui.action(root, "Uložit nastavení", () -> ui.mutate(published[0], mutation, "account",
+            button[0] = ui.action(root, "Uložit nastavení", () -> ui.mutate(button[0], mutation, "account",
                 "PATCH", payload.get(), Collections.emptyList(), false, result -> { ui.toast("Nastavení uloženo."); ui.reload(); }));
         }, ui::reload);
     }
@@ -978,8 +978,8 @@ final class ResidentScreens {
         EditText next = ui.field(section, "Nové heslo", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText confirmation = ui.field(section, "Zopakujte nové heslo", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         SvjApi.Mutation mutation = new SvjApi.Mutation();
-        View[] published = new View[1];
-        published[0] = ui.action(root, current == null ? "Nastavit heslo" : "Změnit heslo", () -> {
+        View[] button = new View[1];
+        button[0] = ui.action(root, current == null ? "Nastavit heslo" : "Změnit heslo", () -> {
             String replacement = next.getText().toString();
             // Checks run in order: new password present, confirmation matches, then current
             // password present.
@@ -990,7 +990,7 @@ final class ResidentScreens {
                 if (current.length() == 0) { current.setError("Zadejte současné heslo."); return; }
                 Json.put(payload, "currentPassword", current.getText().toString());
             }
-            ui.mutate(published[0], mutation, "account/password", "POST", payload, Collections.emptyList(), false, result -> {
+            ui.mutate(button[0], mutation, "account/password", "POST", payload, Collections.emptyList(), false, result -> {
                 // After a successful change the user is logged out and has to sign in again.
                 ui.toast("Heslo bylo uloženo. Přihlaste se znovu."); ui.logout();
             });

@@ -126,13 +126,13 @@ final class SvjApi {
     }
 
     /**
-     * With patchSnake, each non-null field becomes its own form part via toString. Otherwise all
+     * With fieldParts, each non-null field becomes its own form part via toString. Otherwise all
      * fields go as one JSON "payload" part, omitted when there are no fields.
      */
-    private static RequestBody multipart(JSONObject fields, List<Upload> uploads, boolean patchSnake, String salt) {
+    private static RequestBody multipart(JSONObject fields, List<Upload> uploads, boolean fieldParts, String idempotencyKey) {
         // Hranice multipart těla je odvozena z idempotenčního klíče.
-        MultipartBody.Builder body = new MultipartBody.Builder("SVJ-" + salt).setType(MultipartBody.FORM);
-        if (patchSnake) {
+        MultipartBody.Builder body = new MultipartBody.Builder("SVJ-" + idempotencyKey).setType(MultipartBody.FORM);
+        if (fieldParts) {
             fields.keys().forEachRemaining(key -> {
                 if (!fields.isNull(key)) body.addFormDataPart(key, fields.opt(key).toString());
             });
@@ -365,8 +365,8 @@ final class SvjApi {
         }
 
         JSONObject mutate(String relative, String method, JSONObject fields, List<Upload> uploads,
-                                 boolean patchSnake, String key) throws IOException {
-            RequestBody body = uploads.isEmpty() ? jsonBody(fields) : multipart(fields, uploads, patchSnake, key);
+                                 boolean fieldParts, String key) throws IOException {
+            RequestBody body = uploads.isEmpty() ? jsonBody(fields) : multipart(fields, uploads, fieldParts, key);
             // PATCH with files is sent as POST with X-HTTP-Method-Override: PATCH.
             boolean patchWithFiles = !uploads.isEmpty() && method.equals("PATCH");
             FileData response = authenticated(endpoint(base, relative, NO_QUERY), patchWithFiles ? "POST" : method,
@@ -482,7 +482,7 @@ final class SvjApi {
          * The same description reuses the key, so retries stay idempotent. Uploads count by object
          * identity, so a new Upload with equal content gets a new key.
          */
-        String key(String path, String method, JSONObject fields, List<Upload> uploads) {
+        String key(String method, String path, JSONObject fields, List<Upload> uploads) {
             StringBuilder description = new StringBuilder(path).append(' ').append(method).append(' ').append(fields);
             for (Upload upload : uploads) {
                 description.append(' ').append(upload.name).append(' ').append(upload.type).append(' ')
