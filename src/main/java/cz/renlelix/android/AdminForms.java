@@ -364,7 +364,7 @@ final class AdminForms {
                 if (attachment != null && attachment.loading) return;
                 try {
                     JSONObject body = supplier.get();
-                    List files = attachment == null ? Collections.EMPTY_LIST : attachment.files;
+                    List<SvjApi.Upload> files = attachment == null ? Collections.emptyList() : attachment.files;
                     // An empty PATCH with no files sends no request.
                     if (method.equals("PATCH") && body.length() == 0 && files.isEmpty())
                         ui.toast("Žádné změny k uložení.");

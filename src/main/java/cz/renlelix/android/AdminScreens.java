@@ -1,5 +1,6 @@
 package cz.renlelix.android;
 
+import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -440,7 +442,7 @@ final class AdminScreens {
             return data;
         }, metadata -> {
             var form = forms.new Form(screen, initial == null ? Json.object() : initial);
-            java.util.function.Supplier<JSONObject> visibility = null;
+            Supplier<JSONObject> visibility = null;
             switch (resource.kind) {
                 case "users" -> userFields(form, metadata, session);
                 case "units" -> {
@@ -500,13 +502,12 @@ final class AdminScreens {
             }
             var attachments =
                     allowsFiles(resource.kind) ? ui.new AttachmentInput(screen, false, 5) : null;
-            var seed = form;
             // `visibility` is assigned inside the switch, so it is not effectively final; the save
             // lambda captures this copy instead.
             var explicitVisibility = visibility;
             form.save("Uložit záznam", path, initial == null ? "POST" : "PATCH", attachments, false, () -> {
                 // The flag is true exactly when the request is a PATCH of an existing record.
-                var payload = seed.payload(initial != null);
+                var payload = form.payload(initial != null);
                 if (explicitVisibility != null) {
                     var next = explicitVisibility.get();
                     // On create the visibility is always sent. On edit it is sent only when its
@@ -559,8 +560,8 @@ final class AdminScreens {
                 existingHtml.isEmpty() ? existingText : AdminForms.OMIT);
     }
 
-    private java.util.function.Supplier<JSONObject> visibility(LinearLayout screen, Resource resource,
-                                                               JSONObject initial, JSONObject metadata) {
+    private Supplier<JSONObject> visibility(LinearLayout screen, Resource resource,
+                                            JSONObject initial, JSONObject metadata) {
         var current = initial == null ? Json.object() : Json.child(initial, "visibility");
         var values = forms.new Form(screen, current);
         values.toggle("public", "Veřejně dostupné");
@@ -895,7 +896,7 @@ final class AdminScreens {
                 var names = attachments.stream().map(file -> Json.text(file,
                         "title", "name", "filename")).toArray(String[]::new);
                 var mutation = new SvjApi.Mutation();
-                new android.app.AlertDialog.Builder(ui).setTitle("Odebrat přílohu")
+                new AlertDialog.Builder(ui).setTitle("Odebrat přílohu")
                         .setItems(names, (dialog, index) -> ui.confirm("Odebrat přílohu?", names[index],
                                 () -> ui.mutate(null, mutation, path + "/attachments/"
                                                 + attachments.get(index).optInt("id"), "DELETE",

@@ -370,9 +370,8 @@ public final class MainActivity extends Activity {
           code.setError("Zadejte šest číslic.");
           return;
         }
-        SvjApi.Target target = pending;
-        String access = value(code);
-        submit(submit[0], () -> SvjApi.login(target, access, true, store),
+        String entered = value(code);
+        submit(submit[0], () -> SvjApi.login(pending, entered, true, store),
             session -> restoreActive());
       });
       View[] retry = new View[1];

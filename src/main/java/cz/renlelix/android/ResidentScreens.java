@@ -746,7 +746,6 @@ final class ResidentScreens {
         SvjApi.Mutation mutation = new SvjApi.Mutation();
         View[] button = new View[1];
         EditText smsField = sms;
-        Map<String, String> finalSummary = summary;
         button[0] = ui.action(root, "Zkontrolovat a odevzdat hlas", () -> {
             // Each question number holds one entry whatever the number of clicks, so an equal
             // count means every question has an answer.
@@ -764,7 +763,7 @@ final class ResidentScreens {
             // The summary is a LinkedHashMap keyed when an answer is first picked. The dialog
             // therefore lists answers in the order they were first chosen, not in question order.
             // Changing an answer keeps its original position.
-            ui.confirm("Odevzdat hlas?", Json.join("\n", "Podpis: " + value(signature), String.join("\n", finalSummary.values())),
+            ui.confirm("Odevzdat hlas?", Json.join("\n", "Podpis: " + value(signature), String.join("\n", summary.values())),
                 () -> ui.mutate(button[0], mutation, path, "POST", payload, Collections.emptyList(), false,
                     result -> completion.run()));
         });
