@@ -3,8 +3,8 @@ package cz.renlelix.android;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -82,12 +82,12 @@ final class AdminForms {
 
     void lookupDialog(String title, String path, Consumer<Option> onPick) {
         LinearLayout layout = ui.column();
-        var query = ui.field(layout, "Hledat", "",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        var query = ui.field(layout, "Hledat", "", MainActivity.TEXT);
         LinearLayout results = ui.column();
         ScrollView scroll = new ScrollView(ui);
         scroll.addView(results);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(290)));
+        layout.addView(scroll, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(290)));
         AlertDialog dialog = new AlertDialog.Builder(ui)
                 .setTitle(title)
                 .setView(layout)
@@ -187,7 +187,7 @@ final class AdminForms {
             }, Json.text(initial, key));
         }
         void integer(String key, String label, boolean required) {
-            var input = ui.field(group, label, Json.text(initial, key), InputType.TYPE_CLASS_NUMBER);
+            var input = ui.field(group, label, Json.text(initial, key), MainActivity.NUMBER);
             add(key, () -> {
                 // Empty and optional gives null. Empty and required falls through to the parse and
                 // fails with the integer message.

@@ -217,8 +217,7 @@ final class AdminScreens {
             var values = forms.new Form(screen, new JSONObject(active));
             switch (resource.kind) {
                 case "defects", "tickets" -> {
-                    values.field("q", "Hledat", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            false);
+                    values.field("q", "Hledat", MainActivity.TEXT, false);
                     values.select("statusId", "Stav", AdminForms.options(Json.array(metadata, "states")), true,
                             false);
                     values.lookup("assigneeId", "Řešitel", resource.path + "/assignees");
@@ -235,8 +234,7 @@ final class AdminScreens {
                         AdminForms.options("all", "Všechny", "upcoming", "Aktuální", "past", "Minulé"),
                         false, false);
                 case "users" -> {
-                    values.field("q", "Jméno nebo e-mail",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                    values.field("q", "Jméno nebo e-mail", MainActivity.TEXT, false);
                     // The "Všichni" choice has an empty key, so it is dropped on submit and no
                     // archived parameter is sent.
                     values.select("archived", "Uživatelé",
@@ -447,41 +445,32 @@ final class AdminScreens {
                 case "users" -> userFields(form, metadata, session);
                 case "units" -> {
                     form.select("type", "Typ jednotky", AdminForms.options(Json.array(metadata, "unitTypes")), false, true);
-                    form.field("name", "Katastrální číslo",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
-                    form.field("alias", "Označení",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                    form.field("name", "Katastrální číslo", MainActivity.TEXT, true);
+                    form.field("alias", "Označení", MainActivity.TEXT, false);
                     form.integer("numerator", "Čitatel podílu", false);
                     form.integer("denominator", "Jmenovatel podílu", false);
                     representative(form, metadata, initial);
-                    form.field("cadastreId", "Identifikátor v katastru",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                    form.field("cadastreId", "Identifikátor v katastru", MainActivity.TEXT, false);
                     form.lookup("shareId", "Družstevní podíl", "admin/shares");
                 }
                 case "shares" -> {
-                    form.field("name", "Členské číslo",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
+                    form.field("name", "Členské číslo", MainActivity.TEXT, true);
                     representative(form, metadata, initial);
                 }
                 case "unitDocuments" -> {
-                    form.field("title", "Název dokumentu",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
-                    form.field("body", "Popis", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                            | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                    form.field("title", "Název dokumentu", MainActivity.TEXT, true);
+                    form.field("body", "Popis", MainActivity.MULTILINE, false);
                     form.toggle("published", "Zpřístupnit oprávněným členům");
                 }
                 case "groups" -> {
-                    form.field("name", "Název skupiny",
-                            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
+                    form.field("name", "Název skupiny", MainActivity.TEXT, true);
                     form.multiple("permissions", "Oprávnění",
                             AdminForms.options(Json.array(metadata, "permissions")), false);
                 }
                 case "articles", "events", "documents" -> {
-                    form.field("title", "Název", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                            true);
+                    form.field("title", "Název", MainActivity.TEXT, true);
                     if (!resource.kind.equals("events"))
-                        form.field("category", "Kategorie",
-                                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                        form.field("category", "Kategorie", MainActivity.TEXT, false);
                     if (resource.kind.equals("events"))
                         form.date("startsAt", "Začátek události", true, true);
                     if (resource.kind.equals("articles")) {
@@ -490,8 +479,7 @@ final class AdminScreens {
                         richField(form, "body", "bodyHtml", "Text",
                                 metadata.optBoolean("supportsRichText"));
                     } else {
-                        form.field("body", "Text", InputType.TYPE_CLASS_TEXT
-                                | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                        form.field("body", "Text", MainActivity.MULTILINE, false);
                     }
                     visibility = visibility(screen, resource, initial, metadata);
                 }
@@ -530,8 +518,7 @@ final class AdminScreens {
         // Without rich-text support the editor shows only the plain multi-line field under the
         // plain key.
         if (!enabled) {
-            form.field(plainKey, label, InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+            form.field(plainKey, label, MainActivity.MULTILINE, false);
             return;
         }
         // The HTML toggle starts on whenever the record already has HTML content.
@@ -539,12 +526,8 @@ final class AdminScreens {
         var existingText = Json.text(form.initial, plainKey);
         var container = form.group;
         var useHtml = ui.toggle(container, label + " ve formátu HTML", !existingHtml.isEmpty());
-        var plain = ui.field(container, label, existingText,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                        | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        var html = ui.field(container, label + " (HTML)", existingHtml,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                        | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        var plain = ui.field(container, label, existingText, MainActivity.MULTILINE);
+        var html = ui.field(container, label + " (HTML)", existingHtml, MainActivity.MULTILINE);
         // Only the field matching the toggle is shown and submitted
         Runnable refresh = () -> {
             ((View) plain.getParent()).setVisibility(useHtml.isChecked() ? View.GONE : View.VISIBLE);
@@ -649,12 +632,11 @@ final class AdminScreens {
     }
 
     private void userFields(AdminForms.Form form, JSONObject metadata, SvjApi.Session session) {
-        form.field("name", "Jméno", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field("surname", "Příjmení", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field("degree", "Titul", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field("organization", "Organizace",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field("email", "E-mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
+        form.field("name", "Jméno", MainActivity.TEXT, false);
+        form.field("surname", "Příjmení", MainActivity.TEXT, false);
+        form.field("degree", "Titul", MainActivity.TEXT, false);
+        form.field("organization", "Organizace", MainActivity.TEXT, false);
+        form.field("email", "E-mail", MainActivity.EMAIL, false);
         form.field("phone", "Telefon", InputType.TYPE_CLASS_PHONE, false);
         form.select("groupId", "Skupina", AdminForms.options(Json.array(metadata, "groups")), true, false);
         // New users start with account type 0 so that the required select has a value.
@@ -674,35 +656,29 @@ final class AdminScreens {
         form.integer("denominator", "Jmenovatel podílu", false);
         form.section("Osobní údaje");
         form.date("birthDate", "Datum narození", false, false);
-        form.field("birthPlace", "Místo narození",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field("personalNumber", "Rodné číslo",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+        form.field("birthPlace", "Místo narození", MainActivity.TEXT, false);
+        form.field("personalNumber", "Rodné číslo", MainActivity.TEXT, false);
         form.section("Adresa");
         addressFields(form, "street", "city", "zip", "country");
         form.section("Korespondenční adresa");
         addressFields(form, "contactStreet", "contactCity", "contactZip", "contactCountry");
         if (session.permits("user_edit_internal_note"))
-            form.field("internalNote", "Interní poznámka", InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                    false);
+            form.field("internalNote", "Interní poznámka", MainActivity.MULTILINE, false);
     }
 
     private void addressFields(AdminForms.Form form, String street, String city, String zip, String country) {
-        form.field(street, "Ulice", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(city, "Město", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(zip, "PSČ", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(country, "Stát", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+        form.field(street, "Ulice", MainActivity.TEXT, false);
+        form.field(city, "Město", MainActivity.TEXT, false);
+        form.field(zip, "PSČ", MainActivity.TEXT, false);
+        form.field(country, "Stát", MainActivity.TEXT, false);
     }
 
     private void operationFields(AdminForms.Form form, JSONObject metadata, String kind) {
         // Checks have no title, category or description of their own.
         if (!kind.equals("checks")) {
-            form.field("title", "Název", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
-            form.field("category", "Kategorie",
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
-            form.field("description", "Popis", InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+            form.field("title", "Název", MainActivity.TEXT, true);
+            form.field("category", "Kategorie", MainActivity.TEXT, true);
+            form.field("description", "Popis", MainActivity.MULTILINE, false);
         }
         switch (kind) {
             case "tasks" -> {
@@ -717,15 +693,12 @@ final class AdminScreens {
             }
             case "maintenance" -> form.date("recordedOn", "Datum záznamu", false, true);
             case "revisions", "checks" -> {
-                form.field("supplier", "Dodavatel",
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-                form.field("standard", "Norma",
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                form.field("supplier", "Dodavatel", MainActivity.TEXT, false);
+                form.field("standard", "Norma", MainActivity.TEXT, false);
                 if (kind.equals("checks")) {
                     form.date("performedOn", "Provedeno", false, true);
                     form.date("validUntil", "Platnost do", false, true);
-                    form.field("conclusion", "Závěr kontroly", InputType.TYPE_CLASS_TEXT
-                            | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                    form.field("conclusion", "Závěr kontroly", MainActivity.MULTILINE, false);
                 }
             }
             default -> {
@@ -733,8 +706,7 @@ final class AdminScreens {
         }
         // Maintenance records are the only kind without a note.
         if (!kind.equals("maintenance")) {
-            form.field("note", "Poznámka", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                    | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+            form.field("note", "Poznámka", MainActivity.MULTILINE, false);
         }
     }
 
@@ -742,8 +714,7 @@ final class AdminScreens {
         var screen = ui.screen("Interní poznámka", "Uživatelé");
         ui.load(screen, () -> api().get(path + "/internal-note"), data -> {
             var form = forms.new Form(screen, data);
-            form.field("internalNote", "Poznámka", InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+            form.field("internalNote", "Poznámka", MainActivity.MULTILINE, false);
             form.save("Uložit poznámku", path + "/internal-note", "PATCH", null, false,
                     () -> form.payload(true), saved -> ui.back());
         }, ui::reload);
@@ -780,14 +751,11 @@ final class AdminScreens {
                 form.select("statusId", "Stav", AdminForms.options(Json.array(metadata, "states")), true, false);
                 form.select("priorityId", "Priorita",
                         AdminForms.options(Json.array(metadata, "priorities")), true, false);
-                form.field("managerResponse", "Odpověď správce", InputType.TYPE_CLASS_TEXT
-                        | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                form.field("managerResponse", "Odpověď správce", MainActivity.MULTILINE, false);
             } else {
-                form.field("category", "Kategorie",
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+                form.field("category", "Kategorie", MainActivity.TEXT, false);
             }
-            form.field("internalNote", "Interní poznámka", InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+            form.field("internalNote", "Interní poznámka", MainActivity.MULTILINE, false);
             // The assignee lookup uses the list endpoint of the kind, "admin/defects/assignees" or
             // "admin/tickets/assignees".
             form.lookup("assigneeId", "Řešitel", resourcePath + "/assignees");

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -49,8 +48,8 @@ final class AdminSettings {
         // The session is captured once, so callbacks use the session that was current when the
         // screen opened.
         LinearLayout screen = ui.screen("Společenství", "Admin"); SvjApi.Session session = api(); ui.load(screen, () -> session.get("admin/company"), data -> {
-            AdminForms.Form form = admin.forms.new Form(screen, data); form.field("name", "Název domu", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, true);
-            form.field("email", "Kontaktní e-mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
+            AdminForms.Form form = admin.forms.new Form(screen, data); form.field("name", "Název domu", MainActivity.TEXT, true);
+            form.field("email", "Kontaktní e-mail", MainActivity.EMAIL, false);
             admin.richField(form, "workingHours", "workingHoursHtml", "Úřední hodiny", true); admin.richField(form, "description", "descriptionHtml", "Popis", true);
             companyAddress(form, "svj", "Společenství vlastníků"); companyAddress(form, "bd", "Bytové družstvo");
             form.save("Uložit údaje", "admin/company", "PATCH", null, false, () -> form.payload(true), saved -> {
@@ -80,12 +79,12 @@ final class AdminSettings {
      * Adds the same eight fields for each prefix, e.g. "svjStreet" or "bdZip".
      */
     private void companyAddress(AdminForms.Form form, String prefix, String name) {
-        form.section(name); form.field(prefix + "Name", "Název", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(prefix + "Street", "Ulice", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(prefix + "City", "Město", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(prefix + "Zip", "PSČ", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false); form.field(prefix + "State", "Stát", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(prefix + "Id", "IČO", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false); form.field(prefix + "Vat", "DIČ", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
-        form.field(prefix + "Registry", "Rejstřík", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, false);
+        form.section(name); form.field(prefix + "Name", "Název", MainActivity.TEXT, false);
+        form.field(prefix + "Street", "Ulice", MainActivity.TEXT, false);
+        form.field(prefix + "City", "Město", MainActivity.TEXT, false);
+        form.field(prefix + "Zip", "PSČ", MainActivity.TEXT, false); form.field(prefix + "State", "Stát", MainActivity.TEXT, false);
+        form.field(prefix + "Id", "IČO", MainActivity.TEXT, false); form.field(prefix + "Vat", "DIČ", MainActivity.TEXT, false);
+        form.field(prefix + "Registry", "Rejstřík", MainActivity.MULTILINE, false);
     }
     void theme() { LinearLayout screen = ui.screen("Vzhled webu", "Admin"); SvjApi.Session session = api(); ui.load(screen, () -> session.get("admin/company/theme"), data -> {
         JSONObject options = Json.child(data, "options"); List<AdminForms.Option> values = new ArrayList<>(); options.keys().forEachRemaining(key -> values.add(new AdminForms.Option(key, Json.text(options, key))));
@@ -170,7 +169,7 @@ final class AdminSettings {
         AdminForms.Form form = admin.forms.new Form(screen, data); Integer[] municipality = {nullableInteger(data, "municipalityId")}; Integer[] district = {nullableInteger(data, "districtId")}; Integer[] territory = {nullableInteger(data, "territoryId")}; TextView[] labels = new TextView[3];
         // Re-picking the same municipality keeps the district and territory. A different one
         // clears both, because they are looked up by municipality.
-        labels[0] = ui.secondary(form.group, place("Obec", municipality[0]), () -> admin.forms.lookupDialog("Obec", "admin/cadastre/municipalities", value -> { int selected = Integer.parseInt(value.key()); if (municipality[0] != null && municipality[0] == selected) return; municipality[0] = selected; district[0] = null; territory[0] = null; labels[0].setText("Obec · " + value.title()); labels[1].setText(place("Část obce", null)); labels[2].setText(place("Katastrální území", null)); }));
+        labels[0] = ui.secondary(form.group, place("Obec", municipality[0]), () -> admin.forms.lookupDialog("Obec", CADASTRE + "/municipalities", value -> { int selected = Integer.parseInt(value.key()); if (municipality[0] != null && municipality[0] == selected) return; municipality[0] = selected; district[0] = null; territory[0] = null; labels[0].setText("Obec · " + value.title()); labels[1].setText(place("Část obce", null)); labels[2].setText(place("Katastrální území", null)); }));
         labels[1] = ui.secondary(form.group, place("Část obce", district[0]), () -> choosePlace("Část obce", "districts", municipality[0], value -> { district[0] = Integer.parseInt(value.key()); labels[1].setText("Část obce · " + value.title()); }));
         labels[2] = ui.secondary(form.group, place("Katastrální území", territory[0]), () -> choosePlace("Katastrální území", "territories", municipality[0], value -> { territory[0] = Integer.parseInt(value.key()); labels[2].setText("Katastrální území · " + value.title()); }));
         // The suppliers read the arrays at save time, so picks made after the form is built are
@@ -239,7 +238,7 @@ final class AdminSettings {
         final SharedPreferences preferences = ui.getSharedPreferences("assistant", Context.MODE_PRIVATE);
         final SvjApi.Mutation operation = new SvjApi.Mutation(); final List<JSONObject> messages = new ArrayList<>(); JSONObject proposal; String id = ""; List<JSONObject> contacts = List.of();
         Conversation(LinearLayout screen, SvjApi.Session session, String mode) {
-            this.session = session; this.mode = mode; log = ui.column(); screen.addView(log); message = ui.field(ui.section(screen, ""), "Zpráva", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); message.setHint("Napište zprávu…");
+            this.session = session; this.mode = mode; log = ui.column(); screen.addView(log); message = ui.field(ui.section(screen, ""), "Zpráva", "", MainActivity.MULTILINE); message.setHint("Napište zprávu…");
             // Consent is stored per session id under "sharing:<id>". Until it is granted, the
             // first send asks for it. Empty messages are ignored.
             ui.action(screen, "Odeslat zprávu", () -> { String text = MainActivity.value(message); if (text.isEmpty()) return; String approved = "sharing:" + session.id(); Runnable send = () -> send(text); if (preferences.getBoolean(approved, false)) send.run(); else ui.confirm("Povolit zpracování zpráv asistentem?", "RenleLix může předat zprávu, historii konverzace a související údaje z domu společnosti OpenAI. Souhlas lze odvolat v nastavení asistenta.", () -> { preferences.edit().putBoolean(approved, true).apply(); send.run(); }); });

@@ -27,6 +27,7 @@ import android.text.TextWatcher;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -113,7 +114,7 @@ public final class MainActivity extends Activity {
         .setAppearanceLightStatusBars(true);
     WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
         .setAppearanceLightNavigationBars(true);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getWindow().setNavigationBarContrastEnforced(false);
     }
     resident = new ResidentScreens(this);
@@ -254,20 +255,23 @@ public final class MainActivity extends Activity {
     shell.requestFocus();
     ViewCompat.requestApplyInsets(shell);
     FrameLayout content = new FrameLayout(this);
-    shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
     scroll.setClipToPadding(false);
     scroll.setVerticalScrollBarEnabled(false);
-    content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(scroll, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     FrameLayout centeredFrame = new FrameLayout(this);
-    scroll.addView(centeredFrame, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(centeredFrame, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout page = column();
     boolean showAdminAction = hasAdmin() && stack.isEmpty();
     // The larger bottom padding leaves room for the floating assistant button: 52dp plus its 12dp
     // margin is 64dp.
     page.setPadding(dp(18), dp(12), dp(18), dp(showAdminAction ? 76 : 24));
-    centeredFrame.addView(page, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+    centeredFrame.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
     // Keep the page at most 650dp wide on large screens.
     centeredFrame.addOnLayoutChangeListener((view, left, top, right, bottom,
         oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -284,7 +288,8 @@ public final class MainActivity extends Activity {
       back.addView(new IconView(this, "back", BLUE), new LinearLayout.LayoutParams(dp(23), dp(23)));
       back.addView(label("Zpět", 15, BLUE, true));
       tap(back, BG, 10, this::onBackPressed);
-      page.addView(back, new LinearLayout.LayoutParams(-2, -2));
+      page.addView(back, new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     if (!summary.isEmpty()) caption(page, summary);
     pageTitle = title.isEmpty() ? null : title(page, title);
@@ -301,7 +306,8 @@ public final class MainActivity extends Activity {
       content.addView(assistant, floating);
     }
     footer = column();
-    shell.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+    shell.addView(footer, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // The bottom navigation appears only on root screens of a signed-in user.
     if (session != null && stack.isEmpty()) navigation();
     return page;
@@ -310,7 +316,7 @@ public final class MainActivity extends Activity {
   private void navigation() {
     View line = new View(this);
     line.setBackgroundColor(LINE);
-    footer.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+    footer.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     LinearLayout navigation = horizontal();
     navigation.setBackgroundColor(WHITE);
     String[] labels = hasAdmin() ? new String[]{"Přehled", "Články",
@@ -339,7 +345,7 @@ public final class MainActivity extends Activity {
       column.addView(text);
       int destination = index;
       tap(column, WHITE, 8, () -> tab(destination));
-      navigation.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+      navigation.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
     footer.addView(navigation);
   }
@@ -359,7 +365,7 @@ public final class MainActivity extends Activity {
     if (pending != null) {
       paragraph(page, "Zadejte šestimístný kód zaslaný na " + pending.email() + ".");
       LinearLayout section = section(page, "");
-      EditText code = field(section, "Kód z e-mailu", "", InputType.TYPE_CLASS_NUMBER);
+      EditText code = field(section, "Kód z e-mailu", "", NUMBER);
       code.setAutofillHints("smsOTPCode");
       // A one-element array lets the click handler refer to the button that this same call
       // creates, so it can be disabled during the request.
@@ -388,11 +394,9 @@ public final class MainActivity extends Activity {
     EditText api = field(section, "Adresa webu společenství", initialApi,
         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     api.setHint("např. demo.housing-portal.example");
-    EditText email = field(section, "E-mail", initialEmail,
-        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    EditText email = field(section, "E-mail", initialEmail, EMAIL);
     email.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
-    EditText password = field(section, "Heslo", "",
-        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    EditText password = field(section, "Heslo", "", PASSWORD);
     password.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
     View[] submit = new View[1];
     submit[0] = action(page, "Přihlásit se", () -> {
@@ -707,7 +711,7 @@ public final class MainActivity extends Activity {
         if (index > 0) secondary(controls, "Předchozí", () -> pdf(page, file, index - 1));
         TextView position = label((index + 1) + " / " + rendered.count, 14, MUTED, true);
         position.setGravity(Gravity.CENTER);
-        controls.addView(position, new LinearLayout.LayoutParams(0, -2, 1));
+        controls.addView(position, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (index + 1 < rendered.count) secondary(controls, "Další", () -> pdf(page, file, index + 1));
         page.addView(controls);
       }
@@ -735,7 +739,8 @@ public final class MainActivity extends Activity {
     view.setAdjustViewBounds(true);
     view.setMaxHeight(height);
     view.setContentDescription(description);
-    page.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(view, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
   final class AttachmentInput {
@@ -973,7 +978,8 @@ public final class MainActivity extends Activity {
     background.setStroke(dp(1), LINE);
     section.setBackground(background);
     section.setClipToOutline(true);
-    page.addView(section, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(section, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return section;
   }
 
@@ -981,7 +987,8 @@ public final class MainActivity extends Activity {
     if (section.getChildCount() != 0) {
       View divider = new View(this);
       divider.setBackgroundColor(LINE);
-      LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, dp(1));
+      LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
       // The divider starts at 60dp to line up with the text: 12dp padding + 37dp badge + 11dp
       // margin.
       line.leftMargin = dp(60);
@@ -1002,13 +1009,14 @@ public final class MainActivity extends Activity {
     LinearLayout text = column();
     text.addView(label(title, 16, INK, true));
     if (!detail.isEmpty()) text.addView(label(detail, 13, MUTED, false));
-    container.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    container.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // Rows without an action get neither the arrow nor tap handling.
     if (action != null) {
       container.addView(new IconView(this, "next", MUTED), new LinearLayout.LayoutParams(dp(16), dp(16)));
       tap(container, WHITE, 0, action);
     }
-    section.addView(container, new LinearLayout.LayoutParams(-1, -2));
+    section.addView(container, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return container;
   }
 
@@ -1022,7 +1030,8 @@ public final class MainActivity extends Activity {
     button.setMinHeight(dp(52));
     button.setPadding(dp(12), dp(8), dp(12), dp(8));
     tap(button, BLUE, 13, action);
-    LinearLayout.LayoutParams style = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams style = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     style.topMargin = dp(12);
     page.addView(button, style);
     return button;
@@ -1035,7 +1044,8 @@ public final class MainActivity extends Activity {
     button.setPadding(dp(10), dp(6), dp(10), dp(6));
     tap(button, 0, 10, action);
     row.addView(button, row.getOrientation() == LinearLayout.VERTICAL
-        ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(-2, -2));
+        ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return button;
   }
 
@@ -1062,8 +1072,10 @@ public final class MainActivity extends Activity {
       caption.setLabelFor(field.getId());
       frame.addView(caption);
     }
-    frame.addView(field, new LinearLayout.LayoutParams(-1, -2));
-    section.addView(frame, new LinearLayout.LayoutParams(-1, -2));
+    frame.addView(field, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    section.addView(frame, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return field;
   }
 
@@ -1075,7 +1087,8 @@ public final class MainActivity extends Activity {
     toggle.setChecked(value);
     toggle.setMinHeight(dp(48));
     toggle.setPadding(dp(14), dp(6), dp(14), dp(6));
-    section.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+    section.addView(toggle, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return toggle;
   }
 
@@ -1097,7 +1110,8 @@ public final class MainActivity extends Activity {
         (dialog, which) -> { selected[0] = values.get(which); update.run(); dialog.dismiss();
             if (changed != null) changed.accept(selected[0]); })
         .setNegativeButton("Zavřít", null).show());
-    section.addView(button, new LinearLayout.LayoutParams(-1, -2));
+    section.addView(button, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // The supplier reads the selection when called, not when choose() ran.
     return () -> selected[0];
   }

@@ -60,8 +60,8 @@ final class ResidentScreens {
         LinearLayout header = ui.horizontal();
         LinearLayout company = ui.horizontal();
         company.setMinimumHeight(ui.dp(45));
-        company.addView(new IconView(ui, "home", 0xFF245BDB), new LinearLayout.LayoutParams(ui.dp(25), ui.dp(25)));
-        TextView title = ui.label(companyName(), 20, 0xFF102139, true);
+        company.addView(new IconView(ui, "home", MainActivity.BLUE), new LinearLayout.LayoutParams(ui.dp(25), ui.dp(25)));
+        TextView title = ui.label(companyName(), 20, MainActivity.NAVY, true);
         title.setPadding(ui.dp(8), 0, ui.dp(3), 0);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
@@ -76,23 +76,23 @@ final class ResidentScreens {
         });
         company.addView(title, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        company.addView(new IconView(ui, "down", 0xFF245BDB), new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
+        company.addView(new IconView(ui, "down", MainActivity.BLUE), new LinearLayout.LayoutParams(ui.dp(18), ui.dp(18)));
         company.setContentDescription(companyName() + ", přepnout společenství");
-        ui.tap(company, 0xFFF4F7FC, 10, () -> ui.open(ui::accounts));
+        ui.tap(company, MainActivity.BG, 10, () -> ui.open(ui::accounts));
         header.addView(company, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         FrameLayout circle = new FrameLayout(ui);
-        circle.addView(new IconView(ui, "user", 0xFF546780), new FrameLayout.LayoutParams(ui.dp(28), ui.dp(28), Gravity.CENTER));
+        circle.addView(new IconView(ui, "user", MainActivity.MUTED), new FrameLayout.LayoutParams(ui.dp(28), ui.dp(28), Gravity.CENTER));
         circle.setContentDescription("Můj účet");
-        ui.tap(circle, 0xFFF4F7FC, 22, () -> ui.open(this::account));
+        ui.tap(circle, MainActivity.BG, 22, () -> ui.open(this::account));
         header.addView(circle, new LinearLayout.LayoutParams(ui.dp(49), ui.dp(46)));
         root.addView(header);
         ui.title(root, "Přehled");
 
         // The house card is redrawn once company data and then the cover image arrive.
         FrameLayout hero = new FrameLayout(ui);
-        hero.setBackground(ui.round(0xFF102139, 16));
+        hero.setBackground(ui.round(MainActivity.NAVY, 16));
         hero.setClipToOutline(true);
-        root.addView(hero, new LinearLayout.LayoutParams(-1, ui.dp(150)));
+        root.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(150)));
         house(hero);
         // On failure the card keeps its name-only version drawn just above.
         ui.async(() -> session.get("company"), value -> {
@@ -168,23 +168,26 @@ final class ResidentScreens {
             photo.setImageBitmap(cover);
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
             photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            hero.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+            hero.addView(photo, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View protection = new View(ui);
             // Goes from opaque on the left to mostly transparent on the right, so the white text
             // stays legible over the photo.
             protection.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[] {0xFF102139, 0xCB102139, 0x44102139}));
-            hero.addView(protection, new FrameLayout.LayoutParams(-1, -1));
+                new int[] {MainActivity.NAVY, 0xCB102139, 0x44102139}));
+            hero.addView(protection, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         LinearLayout text = ui.column();
         text.setPadding(ui.dp(18), ui.dp(11), ui.dp(18), ui.dp(11));
-        text.addView(ui.label(companyName(), 26, 0xFFFFFFFF, true));
+        text.addView(ui.label(companyName(), 26, MainActivity.WHITE, true));
         // Only the first entity that has a non-empty city is shown.
         if (company != null) for (JSONObject entity : Json.rows(Json.array(company, "entities"))) {
             String city = Json.text(entity, "city");
-            if (!city.isEmpty()) { text.addView(ui.label(city, 15, 0xFFFFFFFF, true)); break; }
+            if (!city.isEmpty()) { text.addView(ui.label(city, 15, MainActivity.WHITE, true)); break; }
         }
-        hero.addView(text, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
+        hero.addView(text, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
     }
 
     private void shortcuts(LinearLayout root, List<Destination> items) {
@@ -206,13 +209,13 @@ final class ResidentScreens {
                 int itemIndex = start + slot;
                 if (itemIndex < items.size()) {
                     Destination destination = items.get(itemIndex);
-                    tile.addView(new IconView(ui, destination.icon, 0xFF245BDB),
+                    tile.addView(new IconView(ui, destination.icon, MainActivity.BLUE),
                         new LinearLayout.LayoutParams(ui.dp(22), ui.dp(22)));
-                    TextView label = ui.label(destination.title, 13, 0xFF14253C, true);
+                    TextView label = ui.label(destination.title, 13, MainActivity.INK, true);
                     label.setGravity(Gravity.CENTER);
                     label.setPadding(0, ui.dp(4), 0, 0);
                     tile.addView(label);
-                    ui.tap(tile, 0xFFEAF1FF, 13, () -> navigate(destination.path));
+                    ui.tap(tile, MainActivity.ICE, 13, () -> navigate(destination.path));
                 }
             }
             root.addView(row);
@@ -267,7 +270,7 @@ final class ResidentScreens {
         if (events) segments(filters, scope, List.of("upcoming", "past"), List.of("Aktuální", "Minulé"),
             value -> ui.replace(() -> catalog(path, value, category, query)));
         if (documents) {
-            search = ui.field(filters, "", query, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            search = ui.field(filters, "", query, MainActivity.TEXT);
             search.setHint("Hledat dokumenty");
         }
         LinearLayout items = ui.column();
@@ -340,12 +343,12 @@ final class ResidentScreens {
         for (int index = 0; index < values.size(); index++) {
             String value = values.get(index);
             boolean active = selected.equals(value);
-            TextView label = ui.label(labels.get(index), 14, active ? 0xFFFFFFFF : 0xFF546780, true);
+            TextView label = ui.label(labels.get(index), 14, active ? MainActivity.WHITE : MainActivity.MUTED, true);
             label.setGravity(Gravity.CENTER);
             label.setPadding(ui.dp(5), ui.dp(8), ui.dp(5), ui.dp(8));
             label.setMinHeight(ui.dp(45));
             label.setSelected(active);
-            ui.tap(label, active ? 0xFF245BDB : 0xFFFFFFFF, 11, () -> action.accept(value));
+            ui.tap(label, active ? MainActivity.BLUE : MainActivity.WHITE, 11, () -> action.accept(value));
             segmented.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         parent.addView(segmented);
@@ -376,7 +379,7 @@ final class ResidentScreens {
                 ImageView image = new ImageView(ui);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 image.setImageBitmap(bitmap);
-                image.setBackground(ui.round(0xFFEAF1FF, 8));
+                image.setBackground(ui.round(MainActivity.ICE, 8));
                 image.setClipToOutline(true);
                 image.setContentDescription("Fotografie článku");
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ui.dp(70), ui.dp(49));
@@ -539,10 +542,9 @@ final class ResidentScreens {
             root.addView(warning);
         }
         LinearLayout fields = ui.section(root, "");
-        EditText title = ui.field(fields, defect ? "Co" : "Předmět", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        EditText location = defect ? ui.field(fields, "Kde", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) : null;
-        EditText description = ui.field(fields, defect ? "Detailní popis" : "Zpráva", "",
-            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        EditText title = ui.field(fields, defect ? "Co" : "Předmět", "", MainActivity.TEXT);
+        EditText location = defect ? ui.field(fields, "Kde", "", MainActivity.TEXT) : null;
+        EditText description = ui.field(fields, defect ? "Detailní popis" : "Zpráva", "", MainActivity.MULTILINE);
         // A one-element array, so the picker callback can change the value that the submit lambda
         // reads.
         String[] priority = new String[] {""};
@@ -627,8 +629,7 @@ final class ResidentScreens {
                 // Closed threads stay readable but take no further replies.
                 if (ticket.optBoolean("isClosed") || ticket.optInt("statusId") == 9 || Json.text(ticket, "status").toLowerCase(CZECH).contains("uzavřen")) return;
                 LinearLayout reply = ui.section(root, "Odpověď");
-                EditText message = ui.field(reply, "Zpráva", "",
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                EditText message = ui.field(reply, "Zpráva", "", MainActivity.MULTILINE);
                 MainActivity.AttachmentInput files = ui.new AttachmentInput(root, true, 5);
                 SvjApi.Mutation postMutation = new SvjApi.Mutation(), closeMutation = new SvjApi.Mutation();
                 View[] posted = new View[1];
@@ -718,7 +719,7 @@ final class ResidentScreens {
                 RadioButton button = new RadioButton(ui);
                 button.setId(View.generateViewId());
                 button.setText(Json.text(option, "text", "title"));
-                button.setTextColor(0xFF14253C);
+                button.setTextColor(MainActivity.INK);
                 button.setMinHeight(ui.dp(48));
                 button.setPadding(ui.dp(5), 0, ui.dp(5), 0);
                 // Clicking records the option id under the question number, overwriting any
@@ -730,14 +731,14 @@ final class ResidentScreens {
                 group.addView(button);
             }
         }
-        EditText signature = ui.field(ui.section(root, ""), "Podpis", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        EditText signature = ui.field(ui.section(root, ""), "Podpis", "", MainActivity.TEXT);
         signature.setHint(Json.text(api().user, "displayName"));
         EditText sms = null;
         // SMS verification is offered only when voting for oneself (no userId supplier) and the
         // poll asks for it. A vote cast with a userId never carries smsCode.
         if (userId == null && poll.optBoolean("smsRequired")) {
             LinearLayout section = ui.section(root, "Ověření SMS");
-            sms = ui.field(section, "Kód z SMS", "", InputType.TYPE_CLASS_NUMBER);
+            sms = ui.field(section, "Kód z SMS", "", MainActivity.NUMBER);
             SvjApi.Mutation mutation = new SvjApi.Mutation(); View[] button = new View[1];
             button[0] = ui.secondary(section, "Vyžádat SMS", () -> ui.mutate(button[0], mutation,
                 path + "/sms", "POST", Json.object(), Collections.emptyList(), false,
@@ -915,13 +916,10 @@ final class ResidentScreens {
                 Switch enabled = ui.toggle(section, "Zobrazovat v adresáři", directory.optBoolean("enabled"));
                 LinearLayout fields = ui.column();
                 section.addView(fields);
-                EditText name = ui.field(fields, "Jméno", Json.text(directory, "name"),
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                EditText name = ui.field(fields, "Jméno", Json.text(directory, "name"), MainActivity.TEXT);
                 EditText phone = ui.field(fields, "Telefon", Json.text(directory, "phone"), InputType.TYPE_CLASS_PHONE);
-                EditText email = ui.field(fields, "E-mail", Json.text(directory, "email"),
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                EditText note = ui.field(fields, "Poznámka", Json.text(directory, "note"),
-                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                EditText email = ui.field(fields, "E-mail", Json.text(directory, "email"), MainActivity.EMAIL);
+                EditText note = ui.field(fields, "Poznámka", Json.text(directory, "note"), MainActivity.MULTILINE);
                 fields.setVisibility(enabled.isChecked() ? View.VISIBLE : View.GONE);
                 enabled.setOnCheckedChangeListener((button, checked) -> fields.setVisibility(checked ? View.VISIBLE : View.GONE));
                 // Directory details are sent even while hidden by the switch, so the stored values
@@ -973,9 +971,9 @@ final class ResidentScreens {
         LinearLayout section = ui.section(root, "");
         // An account that can set a password is not asked for the current one, and the button
         // reads "Nastavit" instead of "Změnit".
-        EditText current = api().canSetPassword() ? null : ui.field(section, "Současné heslo", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        EditText next = ui.field(section, "Nové heslo", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        EditText confirmation = ui.field(section, "Zopakujte nové heslo", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText current = api().canSetPassword() ? null : ui.field(section, "Současné heslo", "", MainActivity.PASSWORD);
+        EditText next = ui.field(section, "Nové heslo", "", MainActivity.PASSWORD);
+        EditText confirmation = ui.field(section, "Zopakujte nové heslo", "", MainActivity.PASSWORD);
         SvjApi.Mutation mutation = new SvjApi.Mutation();
         View[] button = new View[1];
         button[0] = ui.action(root, current == null ? "Nastavit heslo" : "Změnit heslo", () -> {
